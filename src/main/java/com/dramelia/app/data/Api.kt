@@ -1,0 +1,3 @@
+package com.dramelia.app.data
+
+const val API_BASE = "https://api.service.example/"

@@ -1,0 +1,9 @@
+package com.dramelia.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainViewModelConnectPressedClosure1x1(
+    private val model: MainViewModel,
+) : suspend (CoroutineScope) -> Pair<String, String> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<String, String> = model.ensureKeys()
+}

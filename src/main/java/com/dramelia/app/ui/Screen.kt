@@ -1,0 +1,4 @@
+package com.dramelia.app.ui
+
+// Перечисление (enum) - фиксированный список возможных экранов.
+enum class Screen { LOADING, AUTH, HOME }

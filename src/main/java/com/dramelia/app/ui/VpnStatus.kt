@@ -1,0 +1,3 @@
+package com.dramelia.app.ui
+
+enum class VpnStatus { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
