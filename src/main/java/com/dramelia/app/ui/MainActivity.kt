@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                     ) { CircularProgressIndicator(color = LabuAccent) }
 
                     Screen.AUTH -> AuthScreen(
-                        busy = state.busy,
+                        loading = state.busy,
                         error = state.error,
                         onSubmit = { email, password, isRegister ->
                             vm.authenticate(email, password, isRegister)
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
                         actions = HomeActions(
                             onConnect = {
                                 vm.connectPressed(
-                                    needsPermission = { VpnService.prepare(this@MainActivity) != null },
+                                    needsVpnPermission = { VpnService.prepare(this@MainActivity) != null },
                                     requestPermission = {
                                         VpnService.prepare(this@MainActivity)
                                             ?.let { vpnPermissionLauncher.launch(it) }

@@ -50,14 +50,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Re-render the timer/status whenever the system tunnel changes state.
-        TunnelManager.setOnStateChange { tunnelState ->
+        TunnelManager.onStateChange = { tunnelState ->
             when (tunnelState) {
                 Tunnel.State.UP -> _state.value = _state.value.copy(
-                    status = VpnStatus.CONNECTED,
+                    vpnStatus = VpnStatus.CONNECTED,
                     connectedSince = _state.value.connectedSince ?: System.currentTimeMillis(),
                 )
                 Tunnel.State.DOWN -> _state.value = _state.value.copy(
-                    status = VpnStatus.DISCONNECTED,
+                    vpnStatus = VpnStatus.DISCONNECTED,
                     connectedSince = null,
                 )
                 else -> Unit
@@ -75,7 +75,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // --- Auth ---
 
     fun clearMessages() {
-        _state.value = _state.value.copy(toast = null, error = null)
+        _state.value = _state.value.copy(info = null, error = null)
     }
 
     fun authenticate(email: String, password: String, isRegister: Boolean) {
@@ -85,7 +85,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             )
             return
         }
-        _state.value = _state.value.copy(isBusy = true, error = null)
+        _state.value = _state.value.copy(busy = true, error = null)
         viewModelScope.launch(block = MainViewModelAuthenticateClosure(email, password, isRegister, this))
     }
 
@@ -153,14 +153,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(error = "Pick a server first")
             return
         }
-        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, error = null)
+        _state.value = _state.value.copy(vpnStatus = VpnStatus.CONNECTING, error = null)
         viewModelScope.launch {
             try {
                 val (_, publicKey) = withContext(Dispatchers.Default, MainViewModelConnectPressedClosure1x1(this@MainViewModel))
                 if (!session.deviceRegistered) {
                     val device = ApiClient.service.registerDevice(
                         session.bearer,
-                        RegisterDeviceRequest(name = deviceName(), platform = "android", publicKey = publicKey),
+                        RegisterDeviceRequest(name = deviceName(), platform = "android", wgPublicKey = publicKey),
                     )
                     session.deviceRegistered = true
                     session.deviceId = device.id
@@ -177,10 +177,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Hit the device cap: stay disconnected and show the devices sheet so the
                 // user can revoke one and retry, instead of a dead-end error.
                 if (text.contains("Device limit", ignoreCase = true)) {
-                    _state.value = _state.value.copy(status = VpnStatus.DISCONNECTED, error = text)
+                    _state.value = _state.value.copy(vpnStatus = VpnStatus.DISCONNECTED, error = text)
                     openDevices()
                 } else {
-                    _state.value = _state.value.copy(status = VpnStatus.ERROR, error = text)
+                    _state.value = _state.value.copy(vpnStatus = VpnStatus.ERROR, error = text)
                 }
             }
         }
@@ -189,7 +189,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // --- Devices ---
 
     fun openDevices() {
-        _state.value = _state.value.copy(showDevices = true, myDeviceId = session.deviceId)
+        _state.value = _state.value.copy(showDevices = true, thisDeviceId = session.deviceId)
         loadDevices()
     }
 
@@ -201,7 +201,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val list = ApiClient.service.devices(session.bearer)
-                _state.value = _state.value.copy(devices = list, myDeviceId = session.deviceId)
+                _state.value = _state.value.copy(devices = list, thisDeviceId = session.deviceId)
             } catch (t: Throwable) {
                 _state.value = _state.value.copy(error = errorMessage(t))
             }
@@ -232,18 +232,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 withContext(Dispatchers.Default, MainViewModelStartTunnelClosure1x1(privateKey, config, this@MainViewModel))
                 _state.value = _state.value.copy(
-                    status = VpnStatus.CONNECTED,
+                    vpnStatus = VpnStatus.CONNECTED,
                     connectedSince = _state.value.connectedSince ?: System.currentTimeMillis(),
                 )
             } catch (t: Throwable) {
-                _state.value = _state.value.copy(status = VpnStatus.ERROR, error = errorMessage(t))
+                _state.value = _state.value.copy(vpnStatus = VpnStatus.ERROR, error = errorMessage(t))
             }
         }
     }
 
     fun permissionDenied() {
         _state.value = _state.value.copy(
-            status = VpnStatus.DISCONNECTED,
+            vpnStatus = VpnStatus.DISCONNECTED,
             error = "VPN permission is required to connect",
         )
     }
@@ -251,7 +251,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun disconnect() {
         viewModelScope.launch {
             withContext(Dispatchers.Default, MainViewModelDisconnectClosure1x1(this@MainViewModel))
-            _state.value = _state.value.copy(status = VpnStatus.DISCONNECTED, connectedSince = null)
+            _state.value = _state.value.copy(vpnStatus = VpnStatus.DISCONNECTED, connectedSince = null)
         }
     }
 
@@ -274,7 +274,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     VerifyPurchaseRequest(token, productId, basePlanId),
                 )
                 if (resp.premium) {
-                    _state.value = _state.value.copy(showUpgrade = false, toast = "You're Premium \u2014 thank you!")
+                    _state.value = _state.value.copy(showUpgrade = false, info = "You're Premium \u2014 thank you!")
                     refresh()
                 }
             } catch (t: Throwable) {

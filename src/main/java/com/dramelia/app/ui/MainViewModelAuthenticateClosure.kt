@@ -26,7 +26,7 @@ internal class MainViewModelAuthenticateClosure(
             model._state.value = model._state.value.copy(screen = Screen.HOME, busy = false)
             model.refresh()
         } catch (e: Throwable) {
-            model._state.value = model._state.value.copy(busy = false, errorMessage = e.errorMessage())
+            model._state.value = model._state.value.copy(busy = false, error = errorMessage(e))
         }
     }
 }

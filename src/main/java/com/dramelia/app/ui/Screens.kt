@@ -206,7 +206,7 @@ fun HomeScreen(state: UiState, actions: HomeActions) {
                 ServerRow(
                     server = s,
                     selected = state.selectedServer?.id == s.id,
-                    onClick = { actions.onSelect(s) },
+                    onClick = { actions.onSelectServer(s.id) },
                 )
             }
         }
