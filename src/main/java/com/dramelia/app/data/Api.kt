@@ -1,3 +1,4 @@
 package com.dramelia.app.data
 
-const val API_BASE = "https://api.service.example/"
+/** The backend's base address: the system property labu.api where set, else the service itself. */
+val API_BASE: String = System.getProperty("labu.api") ?: "https://api.service.example/"
