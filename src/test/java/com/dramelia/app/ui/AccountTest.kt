@@ -35,7 +35,7 @@ class AccountTest {
         ui.onNodeWithText("New York").assertExists()
         // Amsterdam, the first server, is offline: Frankfurt is the first online one.
         assertEquals(2, ui.vm.state.value.selectedServerId)
-        ui.waitUntil(10_000) { ui.vm.state.value.country == "US" }
+        ui.waitFor { ui.vm.state.value.country == "US" }
         val me = runBlocking { ApiClient.service.me(Session(ApplicationProvider.getApplicationContext()).bearer) }
         assertEquals("US", me.country)
     }

@@ -20,6 +20,9 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 val AppRule.vm: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
+/** Waits, running the main looper, until [condition] holds. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
