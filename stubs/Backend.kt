@@ -148,6 +148,12 @@ object Backend {
     }
 
     private fun verify(account: Account, body: Map<*, *>): Any {
-        throw Failure(402, "This purchase could not be verified")
+        if (!PlayBilling.isPaid(body["purchaseToken"] as String, body["productId"] as String)) {
+            throw Failure(402, "This purchase could not be verified")
+        }
+        val days = if (body["basePlanId"] == "yearly") 365L else 31L
+        account.plan = "PREMIUM"
+        account.premiumUntil = Instant.now().plus(days, ChronoUnit.DAYS).toString()
+        return mapOf("ok" to true, "premium" to true, "premiumUntil" to account.premiumUntil)
     }
 }
