@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -14,6 +15,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -52,6 +54,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             LabuTheme {
                 val state by vm.state.collectAsState()
+                // A message such as the Premium thank-you shows once as a toast.
+                state.info?.let { info ->
+                    LaunchedEffect(info) {
+                        Toast.makeText(this@MainActivity, info, Toast.LENGTH_SHORT).show()
+                        vm.clearMessages()
+                    }
+                }
                 when (state.screen) {
                     Screen.LOADING -> Box(
                         Modifier.fillMaxSize().background(LabuBg),

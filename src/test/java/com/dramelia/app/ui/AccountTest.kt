@@ -10,7 +10,6 @@ import com.dramelia.app.data.Credentials
 import com.dramelia.app.data.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,13 +70,5 @@ class AccountTest {
         ui.onNodeWithText("New York").performClick()
         assertEquals(3, ui.vm.state.value.selectedServerId)
         assertEquals("New York", ui.vm.state.value.selectedServer?.name)
-    }
-
-    @Test
-    fun signOutClearsSessionAndShowsSignIn() {
-        ui.signUp()
-        ui.onNodeWithText("Sign out").performClick()
-        ui.waitForText("Welcome back")
-        assertNull(Session(ApplicationProvider.getApplicationContext()).token)
     }
 }

@@ -12,12 +12,14 @@ import com.dramelia.app.data.Session
 import com.dramelia.app.data.TunnelInterface
 import com.dramelia.app.data.TunnelPeer
 import com.dramelia.app.vpn.TunnelManager
+import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.InetNetwork
 import com.wireguard.crypto.KeyPair
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +120,17 @@ class ConnectTest {
         ui.waitForText("Device limit reached")
         assertEquals(VpnStatus.DISCONNECTED, ui.vm.state.value.vpnStatus)
         ui.onNodeWithText("Your devices").assertExists()
+    }
+
+    @Test
+    fun signOutTakesTunnelDownClearsSessionAndShowsSignIn() {
+        ui.signUp()
+        connect(grant = true)
+        ui.waitForText("Connected — you're protected")
+        ui.onNodeWithText("Sign out").performClick()
+        ui.waitForText("Welcome back")
+        assertEquals(Tunnel.State.DOWN, TunnelManager.currentState(ui.activity))
+        assertNull(Session(ui.activity).token)
     }
 
     @Test

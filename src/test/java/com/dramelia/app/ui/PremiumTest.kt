@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 import stubs.PlayBilling
 
 @RunWith(AndroidJUnit4::class)
@@ -33,6 +34,7 @@ class PremiumTest {
         ui.waitFor { ui.vm.state.value.plan == "PREMIUM" }
         ui.onNodeWithText("PREMIUM").assertExists()
         ui.onNodeWithText("Go Premium").assertDoesNotExist()
+        ui.waitFor { ShadowToast.getTextOfLatestToast() == "You're Premium \u2014 thank you!" }
         val me = runBlocking { ApiClient.service.me(ui.vm.session.bearer) }
         assertEquals(5, me.devices?.limit)
     }
