@@ -40,11 +40,15 @@ class ConnectTest {
         shadowOf(ui.activity).receiveResult(prompt, if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
-    @Test
-    fun connectBringsTunnelUpOnceRegisteredThenDisconnects() {
+    private fun signUpAndConnect() {
         ui.signUp()
         connect(grant = true)
         ui.waitForText("Connected — you're protected")
+    }
+
+    @Test
+    fun connectBringsTunnelUpOnceRegisteredThenDisconnects() {
+        signUpAndConnect()
         ui.waitForText("Frankfurt · 00:00:0")
         val session = ui.vm.session
         val keys = session.wgPrivateKey to session.wgPublicKey
@@ -78,18 +82,14 @@ class ConnectTest {
 
     @Test
     fun tunnelDroppedByTheDeviceShowsNotConnected() {
-        ui.signUp()
-        connect(grant = true)
-        ui.waitForText("Connected — you're protected")
+        signUpAndConnect()
         GoBackendShadow.dropTunnels()
         ui.waitForText("Not connected")
     }
 
     @Test
     fun devicesSheetShowsThisDeviceAndRemovingItLetsConnectRegisterAgain() {
-        ui.signUp()
-        connect(grant = true)
-        ui.waitForText("Connected — you're protected")
+        signUpAndConnect()
         val firstId = ui.vm.session.deviceId
         ui.onNodeWithText("TAP TO", substring = true).performClick()
         ui.waitForText("Not connected")
@@ -109,9 +109,7 @@ class ConnectTest {
 
     @Test
     fun secondPhoneOverFreeLimitOpensDevicesWithServerError() {
-        ui.signUp()
-        connect(grant = true)
-        ui.waitForText("Connected — you're protected")
+        signUpAndConnect()
         // Another phone on the same account: its own session and keys, the same token.
         Session(ui.activity).apply { val token = ui.vm.session.token; clear(); this.token = token }
         ui.vm.disconnect()
@@ -124,9 +122,7 @@ class ConnectTest {
 
     @Test
     fun signOutTakesTunnelDownClearsSessionAndShowsSignIn() {
-        ui.signUp()
-        connect(grant = true)
-        ui.waitForText("Connected — you're protected")
+        signUpAndConnect()
         ui.onNodeWithText("Sign out").performClick()
         ui.waitForText("Welcome back")
         assertEquals(Tunnel.State.DOWN, TunnelManager.currentState(ui.activity))

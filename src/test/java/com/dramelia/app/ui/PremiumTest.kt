@@ -19,7 +19,7 @@ class PremiumTest {
     val ui: AppRule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun unpaidPurchaseChangesNothingPaidOneTurnsAccountPremium() {
+    fun unpaidPurchaseChangesNothingMaybeLaterClosesPaidOneTurnsAccountPremium() {
         ui.signUp()
         ui.onNodeWithText("Upgrade to Premium").performClick()
         ui.waitForText("Go Premium")
@@ -27,8 +27,10 @@ class PremiumTest {
         ui.onNodeWithText("\$4.99 / month").performClick()
         ui.waitForIdle()
         assertEquals("FREE", ui.vm.state.value.plan)
-        ui.onNodeWithText("Go Premium").assertExists()
+        ui.onNodeWithText("Maybe later").performClick()
+        ui.onNodeWithText("Go Premium").assertDoesNotExist()
 
+        ui.onNodeWithText("Upgrade to Premium").performClick()
         PlayBilling.payNextPurchase()
         ui.onNodeWithText("\$39.99 / year").performClick()
         ui.waitFor { ui.vm.state.value.plan == "PREMIUM" }
@@ -37,14 +39,5 @@ class PremiumTest {
         ui.waitFor { ShadowToast.getTextOfLatestToast() == "You're Premium \u2014 thank you!" }
         val me = runBlocking { ApiClient.service.me(ui.vm.session.bearer) }
         assertEquals(5, me.devices?.limit)
-    }
-
-    @Test
-    fun maybeLaterClosesUpgradeSheet() {
-        ui.signUp()
-        ui.onNodeWithText("Upgrade to Premium").performClick()
-        ui.waitForText("Go Premium")
-        ui.onNodeWithText("Maybe later").performClick()
-        ui.onNodeWithText("Go Premium").assertDoesNotExist()
     }
 }
