@@ -37,6 +37,8 @@ class PremiumTest {
         ui.onNodeWithText("PREMIUM").assertExists()
         ui.onNodeWithText("Go Premium").assertDoesNotExist()
         ui.waitFor { ShadowToast.getTextOfLatestToast() == "You're Premium \u2014 thank you!" }
+        ui.onNodeWithText("Devices").performClick()
+        ui.waitForText("0 of 5 used on your Premium plan")
         val me = runBlocking { ApiClient.service.me(ui.vm.session.bearer) }
         assertEquals(5, me.devices?.limit)
     }
