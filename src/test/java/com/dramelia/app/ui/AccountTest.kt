@@ -3,11 +3,9 @@ package com.dramelia.app.ui
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dramelia.app.data.ApiClient
 import com.dramelia.app.data.Credentials
-import com.dramelia.app.data.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,7 +33,7 @@ class AccountTest {
         // Amsterdam, the first server, is offline: Frankfurt is the first online one.
         assertEquals(2, ui.vm.state.value.selectedServerId)
         ui.waitFor { ui.vm.state.value.country == "US" }
-        val me = runBlocking { ApiClient.service.me(Session(ApplicationProvider.getApplicationContext()).bearer) }
+        val me = runBlocking { ApiClient.service.me(ui.vm.session.bearer) }
         assertEquals("US", me.country)
     }
 
