@@ -46,7 +46,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Collect the billing offers for the life of the ViewModel.
         viewModelScope.launch {
-            billing.offers.collect(MainViewModelClosure1x1(this@MainViewModel))
+            billing.offers.collect(MainViewModelOffersCollector(this@MainViewModel))
         }
 
         // Re-render the timer/status whenever the system tunnel changes state.
@@ -156,7 +156,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(vpnStatus = VpnStatus.CONNECTING, error = null)
         viewModelScope.launch {
             try {
-                val (_, publicKey) = withContext(Dispatchers.Default, MainViewModelConnectPressedClosure1x1(this@MainViewModel))
+                val (_, publicKey) = withContext(Dispatchers.Default, MainViewModelConnectPressedClosure(this@MainViewModel))
                 if (!session.deviceRegistered) {
                     val device = ApiClient.service.registerDevice(
                         session.bearer,
@@ -230,7 +230,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val privateKey = session.wgPrivateKey ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.Default, MainViewModelStartTunnelClosure1x1(privateKey, config, this@MainViewModel))
+                withContext(Dispatchers.Default, MainViewModelStartTunnelClosure(privateKey, config, this@MainViewModel))
                 _state.value = _state.value.copy(
                     vpnStatus = VpnStatus.CONNECTED,
                     connectedSince = _state.value.connectedSince ?: System.currentTimeMillis(),
@@ -250,7 +250,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun disconnect() {
         viewModelScope.launch {
-            withContext(Dispatchers.Default, MainViewModelDisconnectClosure1x1(this@MainViewModel))
+            withContext(Dispatchers.Default, MainViewModelDisconnectClosure(this@MainViewModel))
             _state.value = _state.value.copy(vpnStatus = VpnStatus.DISCONNECTED, connectedSince = null)
         }
     }

@@ -5,7 +5,7 @@ import com.dramelia.app.data.ConnectResponse
 import com.dramelia.app.vpn.TunnelManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelStartTunnelClosure1x1(
+internal class MainViewModelStartTunnelClosure(
     private val priv: String,
     private val resp: ConnectResponse,
     private val model: MainViewModel,

@@ -4,7 +4,7 @@ import android.app.Application
 import com.dramelia.app.vpn.TunnelManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelDisconnectClosure1x1(private val model: MainViewModel) : suspend (CoroutineScope) -> Unit {
+internal class MainViewModelDisconnectClosure(private val model: MainViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         TunnelManager.disconnect(model.getApplication<Application>())
     }

@@ -2,7 +2,7 @@ package com.dramelia.app.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelConnectPressedClosure1x1(
+internal class MainViewModelConnectPressedClosure(
     private val model: MainViewModel,
 ) : suspend (CoroutineScope) -> Pair<String, String> {
     override suspend fun invoke(scope: CoroutineScope): Pair<String, String> = model.ensureKeys()
